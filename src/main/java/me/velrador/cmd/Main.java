@@ -19,7 +19,7 @@ public class Main extends Plugin {
 	private static List<String> blockedCmd;
 	private static MRConfig config;
 	private static MRConfig globalConf;
-	private static MConfig serverConfig;
+	private static perServerConfig serverConfig;
 	private static boolean perServer = false;
 	private static HashMap<String, List<String>> listBlockedCmd = new HashMap();
 
@@ -28,10 +28,10 @@ public class Main extends Plugin {
 		this.pl = this;
 		loadCmds();
 		ProxyServer.getInstance().getPluginManager().registerListener(this, new BlockedCommand());
-		ProxyServer.getInstance().getPluginManager().registerCommand(this, new AddCommand(this));
+		ProxyServer.getInstance().getPluginManager().registerCommand(this, new AddCommand());
 		ProxyServer.getInstance().getPluginManager().registerCommand(this, new ListCommand());
-		ProxyServer.getInstance().getPluginManager().registerCommand(this, new ReloadCommand(this));
-		ProxyServer.getInstance().getPluginManager().registerCommand(this, new RemoveCommand(this));
+		ProxyServer.getInstance().getPluginManager().registerCommand(this, new ReloadCommand());
+		ProxyServer.getInstance().getPluginManager().registerCommand(this, new RemoveCommand());
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class Main extends Plugin {
 
 		if (getPerServer()) {
 			for (String server : getProxy().getServers().keySet()) {
-				MConfig.Config cong = serverConfig.getConfig(server + ".yml");
+				perServerConfig.Config cong = serverConfig.getConfig(server);
 				cong.set("Commands", listBlockedCmd.get(server));
 				cong.save();
 			}
@@ -69,7 +69,7 @@ public class Main extends Plugin {
 		// In per-server mode this returns early, so blockedCmd keeps whatever it held before.
 		if (config.getConfig().getBoolean("perServer")) {
 			perServer = true;
-			serverConfig = new MConfig(this);
+			serverConfig = new perServerConfig(this);
 			loadServerCmds();
 			return;
 		}
@@ -91,7 +91,7 @@ public class Main extends Plugin {
 		// One list per proxy server, keyed by server name and read from that server's own yml
 		// file. A missing list becomes an empty one.
 		for (String server : getProxy().getServers().keySet()) {
-			List<String> cmds = serverConfig.getConfig(server + ".yml").get().getStringList("Commands");
+			List<String> cmds = serverConfig.getConfig(server).get().getStringList("Commands");
 
 			if (cmds == null) {
 				listBlockedCmd.put(server, new ArrayList<String>());
@@ -114,7 +114,7 @@ public class Main extends Plugin {
 		return listBlockedCmd.get(server);
 	}
 
-	public static MConfig getServerConfigClass() {
+	public static perServerConfig getServerConfigClass() {
 		return serverConfig;
 	}
 
