@@ -70,28 +70,28 @@ public class CmdBlock extends Plugin {
         if(perServer){
             serverConfig = new perServerConfig(this);
             loadPerServerCmds();
+        }
+        // The global list is loaded in both modes, because /blist shows it. getGlobalCmd returns
+        // this same list object, and the add and remove commands mutate it in place.
+        if(globalConf.getConfig().getStringList("Commands") == null){
+            blockedCmd = new ArrayList<>();
         } else {
-            // getGlobalCmd returns this same list object, and the add and remove commands mutate
-            // it in place.
-            if(globalConf.getConfig().getStringList("Commands") == null){
-                blockedCmd = new ArrayList<>();
-            } else {
-                blockedCmd = globalConf.getConfig().getStringList("Commands");
-            }
+            blockedCmd = globalConf.getConfig().getStringList("Commands");
         }
     }
 
     public void loadPerServerCmds(){
-        // Only servers registered with the proxy are loaded here. Any other name gets an empty
-        // list, created lazily by getConfig.
+        // Only servers registered with the proxy are loaded here, each re-read from its file. Any
+        // other name gets an empty list, created lazily by getConfig.
         for(String server : getProxy().getServers().keySet()){
-            serverConfig.getConfig(server).createList();
+            serverConfig.reloadConfig(server).createList();
         }
     }
 
     public void saveCmds() {
         if(!perServer) {
-            this.config.getConfig().set("Commands", blockedCmd);
+            this.globalConf.getConfig().set("Commands", blockedCmd);
+            this.globalConf.saveConfig();
         }
 
         if(perServer) {
