@@ -90,15 +90,16 @@ public class StandInProxy extends ProxyServer {
     private void read(String line){
         String[] words = line.split(" ", 2);
         String text = words.length > 1 ? words[1] : "";
+        String[] who = words[0].split("@", 2);
         if(words[0].equals("grant") && text.contains(" ")){
             granted.add(text);
         } else if(words[0].equals("console")){
             if(!pluginManager.dispatchCommand(console, text)){
                 console.sendMessage("Command not found");
             }
-        } else if(words[0].contains("@") && servers.containsKey(words[0].split("@", 2)[1])){
-            String name = words[0].split("@", 2)[0];
-            String server = words[0].split("@", 2)[1];
+        } else if(who.length == 2 && servers.containsKey(who[1])){
+            String name = who[0];
+            String server = who[1];
             Stand stand = players.computeIfAbsent(name, n -> new Stand(ProxiedPlayer.class, n, null));
             stand.target = connections.get(server);
             ProxiedPlayer player = (ProxiedPlayer) stand.self;

@@ -94,6 +94,10 @@ class CmdBlockIT {
         Files.write(data(file), text.getBytes(StandardCharsets.UTF_8));
     }
 
+    private String read(String file) throws Exception {
+        return new String(Files.readAllBytes(data(file)), StandardCharsets.UTF_8);
+    }
+
     private Map<?, ?> yaml(String file) throws Exception {
         try (Reader in = Files.newBufferedReader(data(file))) {
             return (Map<?, ?>) new Yaml().load(in);
@@ -200,8 +204,7 @@ class CmdBlockIT {
         start(null);
         type("grant player1 cmd.block", "player1@lobby /block spawn", "player1@lobby /block kit");
         await("/kit is now blocked");
-        write("commands.yml", new String(Files.readAllBytes(data("commands.yml")), StandardCharsets.UTF_8)
-                .replace("VerticalList: false", "VerticalList: true"));
+        write("commands.yml", read("commands.yml").replace("VerticalList: false", "VerticalList: true"));
         type("player1@lobby /lcmd", "grant player1 cmd.list", "player1@lobby /listcmd");
         assertHas(stop(), "[to player1] You do not have permission to execute this command!\n"
                 + "[to player1] Blocked commands: \n- /spawn\n- /kit\n");
@@ -212,8 +215,7 @@ class CmdBlockIT {
         start(null);
         type("player1@lobby /cmd", "player1@lobby /cmd reload");
         await("No permission.");
-        String text = new String(Files.readAllBytes(data("commands.yml")), StandardCharsets.UTF_8);
-        write("commands.yml", text.replace("Commands: []", "Commands:\n- /fly"));
+        write("commands.yml", read("commands.yml").replace("Commands: []", "Commands:\n- /fly"));
         type("player1@lobby /fly", "console cmd reload", "player1@lobby /fly");
         String out = stop();
         assertHas(out, "Plugin: CmdBlock Version: v1.0",
