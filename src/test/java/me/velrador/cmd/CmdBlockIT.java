@@ -82,6 +82,13 @@ class CmdBlockIT {
         assertTrue(output.toString().contains(text), "no \"" + text + "\" in:\n" + output);
     }
 
+    /** Waits until the plug-in, which saves after it replies, has written the command into the file. */
+    private void awaitSaved(String file, String cmd) throws Exception {
+        for(int i = 0; i < 300 && !(Files.exists(data(file)) && read(file).contains("- " + cmd + "\n")); i++){
+            Thread.sleep(100);
+        }
+    }
+
     /** Ends the input, so the proxy disables the plug-in and exits, and returns all it printed. */
     private String stop() throws Exception {
         input.close();
@@ -203,7 +210,7 @@ class CmdBlockIT {
     void listIsVerticalWhenSetAndNeedsItsPermission() throws Exception {
         start(null);
         type("grant player1 cmd.block", "player1@lobby /block spawn", "player1@lobby /block kit");
-        await("/kit is now blocked");
+        awaitSaved("commands.yml", "/kit");
         write("commands.yml", read("commands.yml").replace("VerticalList: false", "VerticalList: true"));
         type("player1@lobby /lcmd", "grant player1 cmd.list", "player1@lobby /listcmd");
         assertHas(stop(), "[to player1] You do not have permission to execute this command!\n"
@@ -280,7 +287,7 @@ class CmdBlockIT {
     void shutdownSavesTheLists(String config, String file) throws Exception {
         start(config + "\n");
         type("grant p cmd.block", "p@lobby /block spawn");
-        await("now blocked");
+        awaitSaved(file, "/spawn");
         write(file, "Commands: []\n");
         stop();
         assertEquals(Arrays.asList("/spawn"), commands(file));
