@@ -37,8 +37,10 @@ public class Main extends Plugin {
 	@Override
 	public void onDisable() {
 		this.pl = null;
-		if (!getPerServer())
-			config.getConfig().set("Commands", blockedCmd);
+		if (!getPerServer()) {
+			globalConf.getConfig().set("Commands", blockedCmd);
+			globalConf.saveConfig();
+		}
 
 		config.saveConfig();
 
@@ -67,8 +69,8 @@ public class Main extends Plugin {
 		}
 
 		// In per-server mode this returns early, so blockedCmd keeps whatever it held before.
-		if (config.getConfig().getBoolean("perServer")) {
-			perServer = true;
+		perServer = config.getConfig().getBoolean("perServer");
+		if (perServer) {
 			serverConfig = new perServerConfig(this);
 			loadServerCmds();
 			return;

@@ -18,7 +18,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,6 +69,27 @@ class CmdBlockIT {
             }
         });
         reader.start();
+    }
+
+    /** Adds another plug-in that cancels every chat line of the player "muted", before this plug-in's listener. */
+    private void installMute() throws Exception {
+        Path source = Files.createDirectories(dir.resolve("mute/mute")).resolve("Mute.java");
+        Files.write(source, ("package mute;\n"
+                + "public class Mute extends net.md_5.bungee.api.plugin.Plugin implements net.md_5.bungee.api.plugin.Listener {\n"
+                + "    public void onEnable() { getProxy().getPluginManager().registerListener(this, this); }\n"
+                + "    @net.md_5.bungee.event.EventHandler\n"
+                + "    public void chat(net.md_5.bungee.api.event.ChatEvent event) {\n"
+                + "        event.setCancelled(event.getSender().toString().equals(\"muted\"));\n"
+                + "    }\n"
+                + "}\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), source.toString()));
+        Files.createDirectories(dir.resolve("plugins"));
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("plugins/mute.jar")))) {
+            jar.putNextEntry(new JarEntry("plugin.yml"));
+            jar.write("name: Mute\nmain: mute.Mute\n".getBytes(StandardCharsets.UTF_8));
+            jar.putNextEntry(new JarEntry("mute/Mute.class"));
+            jar.write(Files.readAllBytes(source.resolveSibling("Mute.class")));
+        }
     }
 
     private void type(String... lines) throws Exception {
@@ -180,9 +205,10 @@ class CmdBlockIT {
 
     @Test
     void blockedChatCommandIsCancelled() throws Exception {
+        installMute();
         start(null);
-        type("grant player1 cmd.block", "player1@lobby /block spawn", "player2@lobby /spawn home", "player2@lobby hello");
-        assertHas(stop(), "[to player2] The command /spawn is blocked.\n[cancelled] /spawn home\n[to lobby] player2: hello\n");
+        type("grant player1 cmd.block", "player1@lobby /block spawn", "player2@lobby /spawn home", "player2@lobby hello", "muted@lobby hello");
+        assertHas(stop(), "[to player2] The command /spawn is blocked.\n[cancelled] /spawn home\n[to lobby] player2: hello\n[cancelled] hello\n");
     }
 
     @Test
@@ -233,14 +259,16 @@ class CmdBlockIT {
 
     @Test
     void perServerListsAreKeptApart() throws Exception {
+        installMute();
         start("perServer: true\n");
         type("grant p cmd.block", "grant p cmd.unblock",
                 "p@lobby /block spawn",
                 "p@lobby /block kit survival",
                 "p@survival /spawn",
                 "p@lobby /spawn",
-                "p@survival /kit");
-        await("[cancelled] /kit");
+                "p@survival /kit",
+                "muted@lobby hello");
+        await("[cancelled] hello");
         assertEquals(Arrays.asList("/spawn"), commands("server/lobby.yml"));
         assertEquals(Arrays.asList("/kit"), commands("server/survival.yml"));
         assertEquals(Collections.emptyList(), commands("commands.yml"));
@@ -271,13 +299,17 @@ class CmdBlockIT {
         await("Blocked commands:");
         write("server/lobby.yml", "Commands:\n- /fly\n");
         type("console cmd reload", "p@lobby /fly");
+        await("[cancelled] /fly");
+        write("config.yml", "perServer: false\n");
+        type("console cmd reload", "p@lobby /fly", "p@lobby /block spawn survival");
         String out = stop();
         assertHas(out, "[to p] The server nowhere doesnt exist\n[to p] The server nowhere doesnt exist\n"
                 + "[to p] Usage: /block <command> <server>\n[to p] Usage: /unblock <command> <server>\n"
                 + "[to p] Use: /block <command> <server>\n"
                 + "[to p] Blocked commands: \n",
                 "[to CONSOLE] The configuration has been reloaded.\n"
-                + "[to p] The command /fly is blocked on this server.\n[cancelled] /fly\n");
+                + "[to p] The command /fly is blocked on this server.\n[cancelled] /fly\n",
+                "[to lobby] p: /fly\n[to p] Use: /block <command>\n");
         assertFalse(Files.exists(data("server/nowhere.yml")));
         assertEquals(Arrays.asList("/fly"), commands("server/lobby.yml"));
     }

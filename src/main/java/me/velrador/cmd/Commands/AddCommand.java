@@ -119,7 +119,7 @@ public class AddCommand extends Command{
     }
 
     private boolean canBlock(String cmd){
-        if(cmd.equalsIgnoreCase("addcommand") || cmd.equalsIgnoreCase("removecommand") || cmd.equalsIgnoreCase("listcommand")){
+        if(cmd.equalsIgnoreCase("/block") || cmd.equalsIgnoreCase("/unblock") || cmd.equalsIgnoreCase("/blist")){
             return false;
         }
         return true;

@@ -36,11 +36,10 @@ public class BlockedCommand implements Listener {
         String msg = event.getMessage();
 
         if(!plugin.getPerServer()){
-            // setCancelled is always called. A false result therefore un-cancels an event that an
-            // earlier listener cancelled.
-            event.setCancelled(blockSingleCmd(msg, player));
+            // An event that an earlier listener cancelled stays cancelled.
+            event.setCancelled(blockSingleCmd(msg, player) || event.isCancelled());
         } else {
-            event.setCancelled(blockServerCmd(msg, player));
+            event.setCancelled(blockServerCmd(msg, player) || event.isCancelled());
         }
 
     }

@@ -30,10 +30,9 @@ public class ReloadCommand extends Command{
 
             if(args[0].equalsIgnoreCase("reload")){
                 if(sender.hasPermission("cmd.reload")) {
-                    // In per-server mode only the per-server files are re-read, not the perServer
-                    // flag. Switching modes takes effect only on a full loadCmds.
+                    // loadCmds re-reads the perServer flag too, so a switch of modes takes effect.
                     if(plugin.getPerServer()){
-                        plugin.loadPerServerCmds();
+                        plugin.loadCmds();
                     } else {
                         plugin.loadCmds();
                     }
