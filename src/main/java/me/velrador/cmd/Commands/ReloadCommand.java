@@ -31,11 +31,7 @@ public class ReloadCommand extends Command{
             if(args[0].equalsIgnoreCase("reload")){
                 if(sender.hasPermission("cmd.reload")) {
                     // loadCmds re-reads the perServer flag too, so a switch of modes takes effect.
-                    if(plugin.getPerServer()){
-                        plugin.loadCmds();
-                    } else {
-                        plugin.loadCmds();
-                    }
+                    plugin.loadCmds();
                     Utils.sendMsg(sender, Utils.getSimpleMessage("Messages.Config_reloaded"));
                 } else {
                     Utils.sendMsg(sender, "&cNo permission.");
