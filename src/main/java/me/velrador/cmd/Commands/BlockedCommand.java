@@ -9,6 +9,7 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ChatEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Cancels a chat message when its first word matches a blocked entry.
@@ -18,10 +19,9 @@ public class BlockedCommand implements Listener {
     private CmdBlock plugin = CmdBlock.getInstance();
 
     /**
-     * 64 equals BungeeCord's HIGHEST priority, so this handler runs after lower-priority
-     * listeners.
+     * Runs after lower-priority listeners.
      */
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void BungeeChat(ChatEvent event) {
         if(!(event.getSender() instanceof ProxiedPlayer)){
             return;
