@@ -24,8 +24,7 @@ public class Utils {
 
     public static String getSimpleMessage(String path){
         // Message texts live in the global commands file and are re-read on each call.
-        String msg = CmdBlock.getInstance().getGlobalConfig().getString(path);
-        return msg;
+        return CmdBlock.getInstance().getGlobalConfig().getString(path);
     }
 
     public static String getMessage(String path, String cmd){
