@@ -21,26 +21,26 @@ public class ListCommand extends Command{
 
     @Override
     public void execute(CommandSender sender, String[] args) {
-        List<String> cmd = plugin.getGlobalCmd();
+        List<String> cmdList = plugin.getGlobalCmd();
         StringBuilder list = new StringBuilder();
 
 
         list.append(Utils.getSimpleMessage("Messages.CommandList.Header"));
 
-        for(String n : cmd){
+        for(String singleCmd : cmdList){
 
-            String prev = Utils.getMessage("Messages.CommandList.Format", n);
+            String entry = Utils.getMessage("Messages.CommandList.Format", singleCmd);
 
             // The vertical setting is re-read from disk for every entry.
             if(plugin.getGlobalConfig().getBoolean("Messages.CommandList.VerticalList")){
-                list.append("\n- " + prev);
+                list.append("\n- " + entry);
             } else {
                 // indexOf returns the first occurrence, so only the first entry gets no leading
                 // comma.
-                if(cmd.indexOf(n) == 0){
-                    list.append(prev);
+                if(cmdList.indexOf(singleCmd) == 0){
+                    list.append(entry);
                 } else {
-                    list.append(", " + prev);
+                    list.append(", " + entry);
                 }
             }
         }
