@@ -21,7 +21,7 @@ public class Main extends Plugin {
 	private static MRConfig globalConf;
 	private static perServerConfig serverConfig;
 	private static boolean perServer = false;
-	private static HashMap<String, List<String>> listBlockedCmd = new HashMap();
+	private static HashMap<String, List<String>> listBlockedCmd = new HashMap<>();
 
 	@Override
 	public void onEnable() {
