@@ -46,9 +46,9 @@ public class Main extends Plugin {
 
 		if (getPerServer()) {
 			for (String server : getProxy().getServers().keySet()) {
-				perServerConfig.Config cong = serverConfig.getConfig(server);
-				cong.set("Commands", listBlockedCmd.get(server));
-				cong.save();
+				perServerConfig.Config conf = serverConfig.getConfig(server);
+				conf.set("Commands", listBlockedCmd.get(server));
+				conf.save();
 			}
 		}
 	}
